@@ -57,33 +57,38 @@ public class Const {
 
         @Override
         public void run() {
-            if (SpacesApp.INSTANCE.foreground) {
-                try {
+            if (SpacesApp.INSTANCE.foreground && checkHost(SPACES.HOST)) {
 
-                    URL actionURL = new URL(hostToDomain(SPACES.HOST) + SPACES.FILE_FOR_CHECK);
-                    HttpURLConnection connection = (HttpURLConnection) actionURL.openConnection();
-                    connection.connect();
-                    InputStream is = connection.getInputStream();
+                SpacesApp.INSTANCE.oldHost = HOST;
+                setHost(SPACES.HOST);
+                this.cancel();
 
-                    Scanner s = new Scanner(is).useDelimiter("\\A");
-                    String response = s.hasNext() ? s.next() : "";
-                    Log.e("RESPONSE", response);
-
-                    if (connection.getResponseCode() == 200 && response.contains("cross-domain-policy")) {
-
-                        SpacesApp.INSTANCE.oldHost = HOST;
-                        setHost(SPACES.HOST);
-                        this.cancel();
-
-                    }
-
-                    connection.disconnect();
-
-                } catch (Exception e) {
-                    Log.e("ERRORA", e.toString());
-                }
             }
         }
+    }
+
+    // Whether the host answers with its crossdomain.xml
+    static boolean checkHost (String host) {
+        boolean available = false;
+        try {
+
+            URL actionURL = new URL(hostToDomain(host) + SPACES.FILE_FOR_CHECK);
+            HttpURLConnection connection = (HttpURLConnection) actionURL.openConnection();
+            connection.connect();
+            InputStream is = connection.getInputStream();
+
+            Scanner s = new Scanner(is).useDelimiter("\\A");
+            String response = s.hasNext() ? s.next() : "";
+            Log.e("RESPONSE", response);
+
+            available = connection.getResponseCode() == 200 && response.contains("cross-domain-policy");
+
+            connection.disconnect();
+
+        } catch (Exception e) {
+            Log.e("ERRORA", e.toString());
+        }
+        return available;
     }
 
     public static class PERMISSION_CASE {
