@@ -1,7 +1,8 @@
 /*
  * Stand-in for GCMRegistrar of Google's GCM client library (com.google.android.gcm), which no registry
  * here serves. It keeps the registration id and the registered-on-server mark in the
- * "com.google.android.gcm" preferences and sends the push service its REGISTER request.
+ * "com.google.android.gcm" preferences and sends the push service its REGISTER request. A device
+ * without the push service's package (com.google.android.gsf) is refused, as on a device without Google's services.
  */
 package com.google.android.gcm;
 
@@ -28,6 +29,11 @@ public final class GCMRegistrar {
     public static void checkDevice(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             throw new UnsupportedOperationException("Device must be at least API Level 8 (instead of " + Build.VERSION.SDK_INT + ")");
+        }
+        try {
+            context.getPackageManager().getPackageInfo(GSF_PACKAGE, 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new UnsupportedOperationException("Device has no push service (" + GSF_PACKAGE + ")");
         }
     }
 

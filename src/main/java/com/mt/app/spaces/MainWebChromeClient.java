@@ -168,12 +168,14 @@ public class MainWebChromeClient extends WebChromeClient {
                     options.inJustDecodeBounds = false;
                     Bitmap bitmap = BitmapFactory.decodeFile(filePath, options);
 
-                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, baos);
-                    String encodedImage = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
-                    encodedImage = encodedImage.replaceAll("\\s+","");
-                    if(Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
-                        activity.webview.evaluateJavascript("SpacesApp.onPreview(" + JSONObject.quote(filePath) + ", '" + encodedImage + "');void(0);", null);
+                    if(bitmap != null) {
+                        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, baos);
+                        String encodedImage = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
+                        encodedImage = encodedImage.replaceAll("\\s+","");
+                        if(Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
+                            activity.webview.evaluateJavascript("SpacesApp.onPreview(" + JSONObject.quote(filePath) + ", '" + encodedImage + "');void(0);", null);
+                        }
                     }
                 } catch (org.json.JSONException e) {
                     android.util.Log.e("JSON", e.toString());

@@ -63,7 +63,7 @@ class MainWebViewClient extends WebViewClient {
                             URI newUri = new URI(uri.getScheme(), uri.getAuthority(), uri.getPath(), uri.getQuery() + "&rid=" + regId, uri.getFragment());
                             activity.webview.loadUrl(newUri.toString());
                             return false;
-                        } catch (URISyntaxException e) {
+                        } catch (URISyntaxException | RuntimeException e) {
                             android.util.Log.e("ERRORA", e.toString());
                         }
                     }
@@ -107,7 +107,7 @@ class MainWebViewClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
         String url = req.getUrl().toString();
-        if(!url.equals("about:blank") && !url.contains("neoapi")) {
+        if(req.isForMainFrame() && !url.equals("about:blank") && !url.contains("neoapi")) {
             String errorDescription = getErrorDescription(rerr.getErrorCode(), rerr.getDescription(), req.getUrl().toString());
             activity.showError(errorDescription);
         }

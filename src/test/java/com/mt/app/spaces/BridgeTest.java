@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -70,6 +71,11 @@ public class BridgeTest {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.KITKAT);
         SpacesStart.prompt(activity, "getPreview", new JSONObject().put("file", picture.getPath()).toString());
         assertTrue(shadowOf(activity.webview).getLastEvaluatedJavascript().startsWith("SpacesApp.onPreview(" + JSONObject.quote(picture.getPath()) + ", '/9j/"));
+        String preview = shadowOf(activity.webview).getLastEvaluatedJavascript();
+        // the decoder gives null for a file that is no picture, as on a device
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        SpacesStart.prompt(activity, "getPreview", new JSONObject().put("file", new File(activity.getCacheDir(), "gone.png").getPath()).toString());
+        assertEquals(preview, shadowOf(activity.webview).getLastEvaluatedJavascript());
 
         SpacesStart.prompt(activity, "upload", new JSONObject().put("name", "file").put("file", picture.getPath())
                 .put("action", "http://main-host.example/upload/").put("params", new JSONObject().put("album", 3)).toString());

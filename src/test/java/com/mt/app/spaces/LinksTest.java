@@ -79,6 +79,9 @@ public class LinksTest {
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals(Uri.parse("http://example.org/page"), outside.getData());
 
+        // without the push service the page logs out as it is
+        assertFalse(client(activity).shouldOverrideUrlLoading(activity.webview, "http://main-host.example/?logout=1&CK=abc"));
+        SpacesStart.installPushService();
         client(activity).shouldOverrideUrlLoading(activity.webview, "http://main-host.example/?logout=1&CK=abc");
         assertEquals("http://main-host.example/?logout=1&CK=abc&rid=rid-1", shadowOf(activity.webview).getLastLoadedUrl());
     }

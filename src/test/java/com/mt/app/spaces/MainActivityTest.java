@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -17,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Proxy;
 
 import spaces.SpacesSite;
 
@@ -59,17 +65,29 @@ public class MainActivityTest {
         assertEquals("http://mirror-host.example/forum/", shadowOf(activity.webview).getLastLoadedUrl());
     }
 
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(), new Class<?>[]{WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : mainFrame);
+    }
+
     @Test
     public void errorScreenRefreshesBackToTheMainScreen() throws Exception {
         MainActivity activity = SpacesStart.start(null).get();
-        activity.showError("Отсутствует интернет-соединение");
+        WebViewClient client = shadowOf(activity.webview).getWebViewClient();
+        WebResourceError lookup = new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        };
+        client.onReceivedError(activity.webview, request("http://mirror-host.example/i/logo.png", false), lookup);
+        assertSame(activity.mainView, shadowOf(activity).getContentView());
+        client.onReceivedError(activity.webview, request("http://mirror-host.example/", true), lookup);
         View content = shadowOf(activity).getContentView();
         assertEquals("Отсутствует интернет-соединение", ((TextView) content.findViewById(R.id.errorText)).getText().toString());
 
         content.findViewById(R.id.errorRefresh).performClick();
         assertEquals(1, shadowOf(activity.webview).getReloadInvocations());
         // the WebView reports the reloaded page
-        shadowOf(activity.webview).getWebViewClient().onPageFinished(activity.webview, "http://mirror-host.example/");
+        client.onPageFinished(activity.webview, "http://mirror-host.example/");
         assertSame(activity.mainView, shadowOf(activity).getContentView());
         assertFalse(activity.errorRefresh);
     }

@@ -71,6 +71,7 @@ public class PushTest {
     @Test
     public void initRegistersTheDeviceOnTheSite() throws Exception {
         site = new SpacesSite(Const.SPACES.HOST, null);
+        SpacesStart.installPushService();
         MainActivity activity = SpacesStart.start(null).get();
         SpacesStart.prompt(activity, "init", "{\"nid\":7}");
         Intent[] register = new Intent[1];

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.JsPromptResult;
 
@@ -59,6 +60,13 @@ public class SpacesStart {
         SpacesApp.INSTANCE.oldHost = null;
         SpacesApp.INSTANCE.userId = 0;
         SpacesApp.INSTANCE.filePaths.clear();
+    }
+
+    // The push service's package, which GCMRegistrar.checkDevice asks for
+    static void installPushService() {
+        PackageInfo gsf = new PackageInfo();
+        gsf.packageName = "com.google.android.gsf";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gsf);
     }
 
     // A message that a page of the main host sends with prompt()
