@@ -2,7 +2,8 @@
  * Stand-in for GCMRegistrar of Google's GCM client library (com.google.android.gcm), which no registry
  * here serves. It keeps the registration id and the registered-on-server mark in the
  * "com.google.android.gcm" preferences and sends the push service its REGISTER request. A device
- * without the push service's package (com.google.android.gsf) is refused, as on a device without Google's services.
+ * without the push service's package (com.google.android.gsf) is refused, as one without Google's
+ * services is.
  */
 package com.google.android.gcm;
 

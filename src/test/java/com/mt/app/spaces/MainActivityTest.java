@@ -75,8 +75,15 @@ public class MainActivityTest {
         MainActivity activity = SpacesStart.start(null).get();
         WebViewClient client = shadowOf(activity.webview).getWebViewClient();
         WebResourceError lookup = new WebResourceError() {
-            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
-            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+            @Override
+            public int getErrorCode() {
+                return WebViewClient.ERROR_HOST_LOOKUP;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "net::ERR_NAME_NOT_RESOLVED";
+            }
         };
         client.onReceivedError(activity.webview, request("http://mirror-host.example/i/logo.png", false), lookup);
         assertSame(activity.mainView, shadowOf(activity).getContentView());
