@@ -68,7 +68,7 @@ public class MainWebChromeClient extends WebChromeClient {
                                 android.Manifest.permission.READ_EXTERNAL_STORAGE,
                                 android.Manifest.permission.CAMERA
                         },
-                        1);
+                        Const.PERMISSION_CASE.SELECT_FILE);
             }
         } else {
             activity.startUploadActivity();
@@ -100,7 +100,7 @@ public class MainWebChromeClient extends WebChromeClient {
                     final JSONObject JSON = new JSONObject(defaultValue);
                     boolean enable = JSON.optBoolean("enable", true);
                     if(enable){
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                         } else {
                             View decorView = activity.getWindow().getDecorView();
@@ -111,7 +111,7 @@ public class MainWebChromeClient extends WebChromeClient {
                             }
                         }
                     } else {
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                         } else {
                             View decorView = activity.getWindow().getDecorView();
@@ -140,7 +140,7 @@ public class MainWebChromeClient extends WebChromeClient {
                 pickImageIntent.setType("*/*");
 
                 //запускаем
-                activity.startActivityForResult(Intent.createChooser(pickImageIntent, "Выбрать файл"), 3);
+                activity.startActivityForResult(Intent.createChooser(pickImageIntent, Const.SPACES.CHOOSER_TITLE), Const.ACTIVITY_REQUEST.FILE_SELECTED);
             } else if(message.equals("closeApp")) {
                 activity.finish();
             } else if(message.equals("getPreview")){
@@ -194,7 +194,7 @@ public class MainWebChromeClient extends WebChromeClient {
                     } else {
                         activity.webview.loadUrl("javascript:SpacesApp.onVideoPlay();void(0);");
                     }
-                    activity.startActivityForResult(intent, 2);
+                    activity.startActivityForResult(intent, Const.ACTIVITY_REQUEST.VIDEO_SHOW);
                 } catch (org.json.JSONException e) {
                     android.util.Log.e("JSON", e.toString());
                 }
