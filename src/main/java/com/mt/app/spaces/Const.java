@@ -30,7 +30,7 @@ public class Const {
     public static void setHost (String host) {
         HOST = host;
         // On a non-main host, periodically check whether the main host is reachable again
-        if (!host.equals("main-host.example") && timer == null) {
+        if (!host.equals(SPACES.HOST) && timer == null) {
             timer = new Timer();
             timerTask = new BestDomainTimerTask();
             timer.schedule(timerTask, 30000, 30000);

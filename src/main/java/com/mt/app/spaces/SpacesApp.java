@@ -62,7 +62,7 @@ public class SpacesApp extends Application {
             if (!GCMRegistrar.isRegistered(context)) {
                 GCMRegistrar.setRegisteredOnServer(context, false);
                 try {
-                    GCMRegistrar.register(context, "YOUR_GCM_SENDER_ID");
+                    GCMRegistrar.register(context, GCMIntentService.SENDER_ID);
                 } catch (Exception e) {
                     //schedule new try after 1, 2, 4, 8, 16, ... seconds
                     mBackgroundHandler.postDelayed(new Runnable() {
@@ -90,9 +90,9 @@ public class SpacesApp extends Application {
         String regId = GCMRegistrar.getRegistrationId(context);
         if (!TextUtils.isEmpty(regId)) {
             RequestParams params = new RequestParams();
-            params.put("method", "addGCMKey");
+            params.put("method", ApiQuery.API_METHOD.AUTH.GCM_ADD);
             params.put("rid", regId);
-            ApiQuery.post(ApiQuery.getAction("api/auth"), params).onSuccess(new ApiQuery.ApiResponseHandler() {
+            ApiQuery.post(ApiQuery.getAction(ApiQuery.API_ACTION.AUTH), params).onSuccess(new ApiQuery.ApiResponseHandler() {
                 @Override
                 public void handle(int code, JSONObject response) {
                     android.util.Log.e("GCM", "SUCCESS");
@@ -106,9 +106,9 @@ public class SpacesApp extends Application {
         String regId = GCMRegistrar.getRegistrationId(context);
         if (!TextUtils.isEmpty(regId)) {
             RequestParams params = new RequestParams();
-            params.put("method", "removeGCMKey");
+            params.put("method", ApiQuery.API_METHOD.AUTH.GCM_REMOVE);
             params.put("rid", regId);
-            ApiQuery.post(ApiQuery.getAction("api/auth"), params).execute();
+            ApiQuery.post(ApiQuery.getAction(ApiQuery.API_ACTION.AUTH), params).execute();
         }
     }
 }

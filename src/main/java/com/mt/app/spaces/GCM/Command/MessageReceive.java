@@ -38,13 +38,13 @@ public class MessageReceive implements CommandInterface {
             return;
 
         RequestParams params = new RequestParams();
-        params.put("method", "getMessagesByIds");
+        params.put("method", ApiQuery.API_METHOD.MAIL.MESSAGES_BY_IDS);
         params.put("Contact", contactData.getInt("nid"));
         params.put("MeSsages", messageData.getInt("nid"));
         params.put("Fromapp", 1);
 
 
-        ApiQuery.post(ApiQuery.getAction("neoapi/mail"), params).onSuccess(new ApiQuery.ApiResponseHandler() {
+        ApiQuery.post(ApiQuery.getAction(ApiQuery.API_ACTION.MAIL), params).onSuccess(new ApiQuery.ApiResponseHandler() {
             @Override
             public void handle(int statusCode, JSONObject response) {
                 Log.e("ERRORA", response.toString());
@@ -75,7 +75,7 @@ public class MessageReceive implements CommandInterface {
 
 
 
-                String redirectURL = Const.UrlPrefix("mail")+"message_list/?Contact=" + contact.getString("nid");
+                String redirectURL = Const.UrlPrefix(Const.URL_PREFIX.MAIL)+"message_list/?Contact=" + contact.getString("nid");
                 Notification n = new Notification(SpacesApp.INSTANCE.context,null, act, notificationMessage, "Новое сообщение от "+contactName, redirectURL);
                 n.send();
 

@@ -29,10 +29,10 @@ public class TopCounterUpdate implements CommandInterface {
             return;
 
         RequestParams params = new RequestParams();
-        params.put("method", "getRecordsWidgetsByIds");
+        params.put("method", ApiQuery.API_METHOD.JOURNAL.RECORDS_BY_IDS);
         params.put("RiDs", recordsIds.getInt(0));
 
-        ApiQuery.post(ApiQuery.getAction("neoapi/journal"), params).onSuccess(new ApiQuery.ApiResponseHandler() {
+        ApiQuery.post(ApiQuery.getAction(ApiQuery.API_ACTION.JOURNAL), params).onSuccess(new ApiQuery.ApiResponseHandler() {
             @Override
             public void handle(int statusCode, JSONObject response) {
 
