@@ -41,9 +41,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 
         // Messages are handled by the background service only while the app is not in the foreground
         if (!SpacesApp.INSTANCE.foreground) {
-            Intent GCMHiperIntent = new Intent(context, GCMService.class);
-            GCMHiperIntent.putExtras(intent);
-            context.startService(GCMHiperIntent);
+            Intent serviceIntent = new Intent(context, GCMService.class);
+            serviceIntent.putExtras(intent);
+            context.startService(serviceIntent);
         }
 
     }

@@ -245,8 +245,8 @@ public class MainWebChromeClient extends WebChromeClient {
                     }).onProgress(new ApiQuery.ApiProgressHandler() {
                         @TargetApi(Build.VERSION_CODES.KITKAT)
                         @Override
-                        public void handle(long all, long current) {
-                            activity.webview.evaluateJavascript("SpacesApp.onUploadProgress("+all+", "+current+");void(0);", null);
+                        public void handle(long bytesCurrent, long bytesTotal) {
+                            activity.webview.evaluateJavascript("SpacesApp.onUploadProgress("+bytesCurrent+", "+bytesTotal+");void(0);", null);
 
                         }
                     });
