@@ -147,7 +147,7 @@ public class ApiQuery {
                 }
 
                 String str_params = this.params.toString();
-                connection.setRequestProperty("Content-Length", "" + Integer.toString(str_params.getBytes().length));
+                connection.setRequestProperty("Content-Length", Integer.toString(str_params.getBytes().length));
 
                 OutputStream os = connection.getOutputStream();
 

@@ -44,8 +44,8 @@ public class MainActivity extends Activity {
 
         mainView = getLayoutInflater().inflate(R.layout.main, null);
         setContentView(mainView);
-        webview = (WebView) mainView.findViewById(R.id.webview);
-        swipeRefreshLayout = (SwipeRefreshLayout) mainView.findViewById(R.id.swipeRefreshLayout);
+        webview = mainView.findViewById(R.id.webview);
+        swipeRefreshLayout = mainView.findViewById(R.id.swipeRefreshLayout);
 
         webview.getSettings().setJavaScriptEnabled(true);
         webview.setWebViewClient(new MainWebViewClient(this));

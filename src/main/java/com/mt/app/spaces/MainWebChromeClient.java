@@ -223,8 +223,8 @@ public class MainWebChromeClient extends WebChromeClient {
                 }
                 if(haveFile){
                     JSONObject paramsHash = JSON.getJSONObject("params");
-                    for (Iterator<?> keys = paramsHash.keys(); keys.hasNext();) {
-                        String key = (String) keys.next();
+                    for (Iterator<String> keys = paramsHash.keys(); keys.hasNext();) {
+                        String key = keys.next();
                         params.put(key, paramsHash.get(key));
                     }
                     String action = JSON.getString("action");

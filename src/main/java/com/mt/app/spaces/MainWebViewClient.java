@@ -108,7 +108,7 @@ class MainWebViewClient extends WebViewClient {
     public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
         String url = req.getUrl().toString();
         if(req.isForMainFrame() && !url.equals("about:blank") && !url.contains("neoapi")) {
-            String errorDescription = getErrorDescription(rerr.getErrorCode(), rerr.getDescription(), req.getUrl().toString());
+            String errorDescription = getErrorDescription(rerr.getErrorCode(), rerr.getDescription(), url);
             activity.showError(errorDescription);
         }
     }
